@@ -48,8 +48,9 @@ public class UnityPlayerActivity extends Activity {
      */
     private boolean isBindService;
     /**
-     * Percent 0 to 100 while downloading, or a negative marker: -100 when the download setting is
-     * off, -1 when the user cancels the dialog, and the service's status codes scaled by 100.
+     * Percent 0 to 100 while downloading (100 once it succeeds), or a negative marker: -100 when
+     * the download setting is off, -1 when the user cancels the dialog, and the service's failure
+     * and pause codes scaled by 100.
      */
     private int progress = 0;
     /**
@@ -69,10 +70,9 @@ public class UnityPlayerActivity extends Activity {
                 @Override
                 public void onProgress(float fraction) {//fraction表示下载进度(0~1)或回调状态(-1,-2,-3)
                     if (isBindService) {
-                        // Status codes are scaled too, so success -1 stores -100, failure -2
-                        // stores -200 and pause -3 stores -300, while a fraction of 0.42 stores
-                        // 42.
-                        progress = (int) (fraction * 100);//保存进度
+                        // Success -1 stores 100; failure -2 stores -200 and pause -3 stores
+                        // -300, while a fraction of 0.42 stores 42.
+                        progress = fraction == -1 ? 100 : (int) (fraction * 100);//保存进度
                         if (fraction == -1) {
                             LogUtil.log("download_success");
                             //下载成功
@@ -235,10 +235,12 @@ public class UnityPlayerActivity extends Activity {
 
 
     /**
-     * Unity is shut down and Util released before super.onDestroy, and the Xiaomi SDK hook runs
-     * after it.
+     * A still-bound download service is unbound first; Unity is shut down and Util released
+     * before super.onDestroy, and the Xiaomi SDK hook runs after it.
      */
     protected void onDestroy() {
+        if (isBindService)
+            unbindService(conn);
         if (mUnityPlayer != null)
             mUnityPlayer.quit();
 

@@ -192,7 +192,7 @@ public class UnityPlayerActivityTest {
         assertEquals(42, activity.getDownloadProgress());
 
         setDownload(DownloadManager.STATUS_SUCCESSFUL, 100, 100);
-        assertEquals(-100, activity.getDownloadProgress());
+        assertEquals(100, activity.getDownloadProgress());
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
         Intent installer = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
