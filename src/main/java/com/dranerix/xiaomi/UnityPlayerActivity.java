@@ -159,10 +159,9 @@ public class UnityPlayerActivity extends Activity {
                 // from there.
                 apkUrl = strApkUrl;
                 LogUtil.log("download apk:" + apkSize);
-                boolean isWifi = isWifi();
                 // Off wifi the user must confirm; the dialog is not cancelable, so it can close
                 // only through one of its two buttons.
-                if (!isWifi) {
+                if (!isWifi()) {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage("安装包大小" + apkSize + "，确定继续下载吗？");
