@@ -220,12 +220,12 @@ public class UnityPlayerActivity extends Activity {
      * deleted before any new download.
      */
     private void removeOldApk() {
-        File fileName = new File(SPUtil.getString("download.path", ""));
+        File oldApk = new File(SPUtil.getString("download.path", ""));
         LogUtil.log("老apk的存储路径 =" + SPUtil.getString("download.path", ""));
 
-        if (fileName != null)
-            if (fileName.exists() && fileName.isFile()) {
-                fileName.delete();
+        if (oldApk != null)
+            if (oldApk.exists() && oldApk.isFile()) {
+                oldApk.delete();
                 LogUtil.log("存储器内存在老apk，进行删除操作");
             }
 
